@@ -10,7 +10,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Scanner;
@@ -72,7 +72,7 @@ public class ContactHistory {
                 String ip = null;
                 Integer port = null;
                 // Keyed by host, so a repeated host keeps only the port listed last for it.
-                Map<String,Integer> target = new HashMap<String,Integer>();
+                Map<String,Integer> target = new LinkedHashMap<String,Integer>();
                 JSONArray jsonArray = JSONArray.fromObject(json);
                 JSONObject jsonObj = JSONObject.fromObject(jsonArray.get(0));
                 jsonArray= JSONArray.fromObject(jsonObj.get("instances"));
