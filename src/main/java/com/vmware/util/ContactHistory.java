@@ -122,7 +122,7 @@ public class ContactHistory {
 
     /**
      * Serves forever. Each accepted connection gets the id plus a line separator, sent at once by
-     * autoFlush.
+     * autoFlush, and is then closed.
      */
     public static void run() {
         ServerSocket s = null;
@@ -139,6 +139,7 @@ public class ContactHistory {
                     outstream = incoming.getOutputStream();
                     PrintWriter out = new PrintWriter(outstream, true/* autoFlush */);
                     out.println(id);
+                    incoming.close();
                 }
             } finally {
                 if (outstream != null) {

@@ -53,7 +53,12 @@ public class ContactHistoryTest {
     private static String readServedLine() throws Exception {
         for (; ; ) {
             try (Socket s = new Socket("localhost", SERVE_PORT)) {
-                return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                s.setSoTimeout(5000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                String line = in.readLine();
+                // the server closes each connection once the id is sent
+                assertNull(in.readLine());
+                return line;
             } catch (ConnectException e) {
                 Thread.sleep(50);
             }
