@@ -78,6 +78,8 @@ public class ContactHistory {
                 jsonArray= JSONArray.fromObject(jsonObj.get("instances"));
                 for(Object obj:jsonArray){
                      jsonObj = JSONObject.fromObject(obj);
+                     // re-inserted, so a repeated host moves to where it was listed last
+                     target.remove(jsonObj.getString("host"));
                      target.put(jsonObj.getString("host"),jsonObj.getInt("port"));
                 }
                 // the last listed instance is the one contacted

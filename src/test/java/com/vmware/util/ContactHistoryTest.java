@@ -13,8 +13,8 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-// VCAP_CUSTOM_SERVICES is set by surefire in the pom: 127.0.0.1:47011 (nothing listens there),
-// then localhost:47012, the last listed instance, which the start test serves.
+// VCAP_CUSTOM_SERVICES is set by surefire in the pom: localhost:47011 and 127.0.0.1:47011 (nothing
+// listens there), then localhost:47012 again, the last listed instance, which the start test serves.
 public class ContactHistoryTest {
     private static final int ID_PORT = 47012;
     private static final int SERVE_PORT = 47013;
